@@ -100,7 +100,7 @@ public class Editor extends TabActivity {
 		
 		// Every board lives in its own folder under this hidden directory, holding a config.xml.
 		// The board's name is the folder name.
-		mStoragePath = Environment.getExternalStorageDirectory() + "/.examplevendor/diysoundboard/";
+		mStoragePath = Environment.getExternalStorageDirectory() + "/.elvato/diysoundboard/";
 		
 		mSoundList = new ArrayList<String[]>();
 
@@ -150,7 +150,7 @@ public class Editor extends TabActivity {
 		if (!new File(mStoragePath).exists()) {
 			new File(mStoragePath).mkdirs();
 			Log.d("Soundboard Builder", "Storage path did not exist");
-			Log.d("Soundboard Builder", Environment.getExternalStorageDirectory() + "/.examplevendor/diysoundboard/");
+			Log.d("Soundboard Builder", Environment.getExternalStorageDirectory() + "/.elvato/diysoundboard/");
 		}
 
 		
@@ -604,7 +604,7 @@ public class Editor extends TabActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent("android.intent.action.VIEW", 
-							Uri.parse("market://details?id=com.examplevendor.diysoundboardpro"));
+							Uri.parse("market://details?id=com.elvato.diysoundboardpro"));
 					startActivity(intent);
 				}
 			});
