@@ -34,6 +34,12 @@ class Screens {
 		return out;
 	}
 
+	/** Clicks as a user would; a dialog button posts its work to the main looper. */
+	static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
