@@ -68,7 +68,7 @@ public class Freesound {
 	private String mPOSTString;
 	private ByteArrayInputStream mPOSTBytes;
 	
-	private String mUrl = "https://www.freesound.org";
+	private String mUrl = System.getProperty("freesound.url", "https://www.freesound.org");
 	private List<NameValuePair> mParams = new ArrayList<NameValuePair>();
 	private HttpClient mHttpClient = new DefaultHttpClient();
 	private HttpResponse mHttpResponse;
