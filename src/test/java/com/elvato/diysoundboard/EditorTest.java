@@ -69,7 +69,7 @@ public class EditorTest {
 		return new String(Files.readAllBytes(new File(Screens.boards(), name + "/config.xml").toPath()), "UTF-8");
 	}
 
-	private static ActivityController<Editor> open(int action, String name) {
+	static ActivityController<Editor> open(int action, String name) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Editor.class).putExtra("action", action);
 		if (name != null) {
 			intent.putExtra("soundboard", name);
@@ -93,24 +93,30 @@ public class EditorTest {
 	}
 
 	/** The gallery or RemoteSound that the editor started answers with this result. */
-	private static void answer(Activity activity, Intent result) {
+	static void answer(Activity activity, Intent result) {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
 	}
 
-	private Uri image(int id, boolean readable) throws IOException {
+	static Uri image(Media media, int id, boolean readable) {
 		Uri uri = Uri.parse("content://media/external/images/media/" + id);
 		MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns._ID });
 		row.addRow(new Object[] { id });
 		media.rows.put(uri, row);
 		if (readable) {
 			shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-					.registerInputStream(uri, new FileInputStream("src/main/res/drawable/splash.png"));
+					.registerInputStreamSupplier(uri, () -> {
+						try {
+							return new FileInputStream("src/main/res/drawable/splash.png");
+						} catch (IOException e) {
+							throw new AssertionError(e);
+						}
+					});
 		}
 		return uri;
 	}
 
-	private static void pickColor(View button, int red, int green, int blue) {
+	static void pickColor(View button, int red, int green, int blue) {
 		Screens.click(button);
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertTrue(picker instanceof ColorPickerDialog);
@@ -193,14 +199,14 @@ public class EditorTest {
 		((RadioButton) editor.findViewById(R.id.backgroundIsImage)).setChecked(true);
 		assertEquals(View.GONE, editor.findViewById(R.id.setBackgroundImageColor).getVisibility());
 		Screens.click(editor.findViewById(R.id.setBackgroundImageButton));
-		answer(editor, new Intent().setData(image(7, true)));
+		answer(editor, new Intent().setData(image(media, 7, true)));
 		assertNotNull(((ImageView) editor.findViewById(R.id.backgroundBox)).getDrawable());
 		controller.pause();
 		assertTrue(config("Untitled").contains("<backgroundIsImage>1</backgroundIsImage>"
 				+ "<background><![CDATA[content://media/external/images/media/7]]></background>"));
 
 		Screens.click(editor.findViewById(R.id.setBackgroundImageButton));
-		answer(editor, new Intent().setData(image(8, false)));
+		answer(editor, new Intent().setData(image(media, 8, false)));
 		assertEquals("The image could not be added.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -273,7 +279,7 @@ public class EditorTest {
 
 		LandingTest.installKey();
 		clickRow(editor, 1, 1);
-		answer(editor, new Intent().setData(image(9, true)));
+		answer(editor, new Intent().setData(image(media, 9, true)));
 		assertEquals("Image added to the sound.", ShadowToast.getTextOfLatestToast());
 		controller.pause();
 		assertTrue(config("Party").contains("<soundName><![CDATA[Horn]]></soundName><soundData><![CDATA[/x/horn.wav]]>"
