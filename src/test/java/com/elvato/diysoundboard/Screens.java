@@ -34,6 +34,20 @@ class Screens {
 		return out;
 	}
 
+	/** The views under root that show exactly this text. */
+	static List<View> withText(View root, String text) {
+		List<View> out = new ArrayList<View>();
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			out.add(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				out.addAll(withText(((ViewGroup) root).getChildAt(i), text));
+			}
+		}
+		return out;
+	}
+
 	/** Clicks as a user would; a dialog button posts its work to the main looper. */
 	static void click(View view) {
 		view.performClick();
