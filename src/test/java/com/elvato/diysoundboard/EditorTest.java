@@ -3,12 +3,14 @@ package com.elvato.diysoundboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.MatrixCursor;
@@ -208,6 +210,15 @@ public class EditorTest {
 		Screens.click(editor.findViewById(R.id.setBackgroundImageButton));
 		answer(editor, new Intent().setData(image(media, 8, false)));
 		assertEquals("The image could not be added.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void galleryImagesAreScaledByPowersOfTwoAndUnreadableOnesThrow() throws IOException {
+		Context context = RuntimeEnvironment.getApplication();
+		Uri splash = image(media, 3, true);
+		assertEquals(160, BitmapUtil.getBitmap(context, splash, 100).getWidth());
+		assertEquals(40, BitmapUtil.getBitmap(context, splash, 40).getWidth());
+		assertThrows(IOException.class, () -> BitmapUtil.getBitmap(context, image(media, 4, false), 40));
 	}
 
 	@Test

@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -35,6 +41,22 @@ public class StartTest {
 		new java.io.File(Screens.boards(), "Party").mkdirs();
 		Landing again = Robolectric.buildActivity(Landing.class, next).setup().get();
 		assertEquals(Arrays.asList("Create new", "Party"), Screens.texts(again.findViewById(android.R.id.content)));
+	}
+
+	@Test
+	public void anUncaughtCrashIsWrittenDownThenHandedOn() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> handedOn = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+		try {
+			RuntimeException crash = new RuntimeException("crashed");
+			new CrashReporter().uncaughtException(Thread.currentThread(), crash);
+			assertEquals(Arrays.asList(crash), handedOn);
+			File trace = new File(Environment.getExternalStorageDirectory(), ".elvato/diysoundboard.stack.trace");
+			assertTrue(new String(Files.readAllBytes(trace.toPath())).contains("RuntimeException: crashed"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
