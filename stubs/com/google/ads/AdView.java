@@ -1,16 +1,15 @@
 /*
- * Stand-in for the AdMob ad view, which is not served here. It fetches no ad: it keeps the last
- * request and shows an empty, zero-height space.
+ * Stand-in for the AdMob ad view, which is not served here. It fetches no ad: it logs each request
+ * and shows an empty, zero-height space.
  */
 package com.google.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 public class AdView extends View {
-	private AdRequest mLastRequest;
-
 	public AdView(Context context) {
 		super(context);
 	}
@@ -20,6 +19,6 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
-		mLastRequest = request;
+		Log.d("AdView", "ad requested; the stand-in shows none");
 	}
 }
