@@ -79,6 +79,11 @@ public class EditorTest {
 		return Robolectric.buildActivity(Editor.class, intent).setup();
 	}
 
+	private static ActivityController<Editor> openParty() throws IOException {
+		writeBoard("Party", PARTY);
+		return open(1, "Party");
+	}
+
 	private static List<String> rows(Editor editor) {
 		List<String> out = new ArrayList<String>();
 		ViewGroup table = editor.findViewById(R.id.soundListTable);
@@ -263,8 +268,7 @@ public class EditorTest {
 
 	@Test
 	public void soundsAreRenamedAndDeleted() throws IOException {
-		writeBoard("Party", PARTY);
-		ActivityController<Editor> controller = open(1, "Party");
+		ActivityController<Editor> controller = openParty();
 		Editor editor = controller.get();
 		clickRow(editor, 0, 2);
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
@@ -278,8 +282,7 @@ public class EditorTest {
 
 	@Test
 	public void aSoundImageNeedsTheKey() throws IOException {
-		writeBoard("Party", PARTY);
-		ActivityController<Editor> controller = open(1, "Party");
+		ActivityController<Editor> controller = openParty();
 		Editor editor = controller.get();
 		clickRow(editor, 1, 1);
 		AlertDialog key = ShadowAlertDialog.getLatestAlertDialog();

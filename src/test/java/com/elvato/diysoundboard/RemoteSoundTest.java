@@ -75,6 +75,13 @@ public class RemoteSoundTest {
 		return Robolectric.buildActivity(RemoteSound.class, intent).setup().get();
 	}
 
+	/** An account kept from an earlier log in this session. */
+	private RemoteSound openWithStoredAccount() {
+		DIYSoundboard.setFreesoundUsername("alice");
+		DIYSoundboard.setFreesoundPassword("secret");
+		return open();
+	}
+
 	private static void logIn(RemoteSound remote, String user, String password) {
 		Screens.click(remote.findViewById(R.id.setLoginInfoButton));
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -120,9 +127,7 @@ public class RemoteSoundTest {
 
 	@Test
 	public void searchShowsTenResultsAPageAndMore() throws InterruptedException {
-		DIYSoundboard.setFreesoundUsername("alice");
-		DIYSoundboard.setFreesoundPassword("secret");
-		RemoteSound remote = open();
+		RemoteSound remote = openWithStoredAccount();
 		search(remote, "beep", "Results (1 - 10 / 12):");
 		assertEquals(Arrays.asList("Results (1 - 10 / 12):", "beep12.wav", "Description: Beep number 12",
 				"Tags: beep, short", "Downloads: 12", "Duration: 1:12", "Download", "17 kB"),
@@ -144,9 +149,7 @@ public class RemoteSoundTest {
 
 	@Test
 	public void aDownloadedSoundReturnsToTheEditor() throws Exception {
-		DIYSoundboard.setFreesoundUsername("alice");
-		DIYSoundboard.setFreesoundPassword("secret");
-		RemoteSound remote = open();
+		RemoteSound remote = openWithStoredAccount();
 		search(remote, "beep12", "Results (1 - 10 / 1):");
 		download(remote);
 		Screens.waitFor(remote::isFinishing);
