@@ -797,6 +797,7 @@ public class Editor extends TabActivity {
 		if (!mSoundboardName.equalsIgnoreCase(mSoundboardOrigName)) {
 			new File(mStoragePath + mSoundboardOrigName).renameTo(new File(mStoragePath + mSoundboardName));
 		}
+		mSoundboardOrigName = mSoundboardName;
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		sb.append("<soundboard>");

@@ -158,6 +158,14 @@ public class EditorTest {
 		name.setText("");
 		second.pause();
 		assertTrue(config("Untitled 2").contains("<![CDATA[Untitled 2]]>"));
+
+		ActivityController<Editor> third = open(0, null);
+		third.pause().resume();
+		((EditText) third.get().findViewById(R.id.soundboardName)).setText("Picnic");
+		Screens.click(third.get().findViewById(R.id.saveChangesButton));
+		third.pause();
+		assertFalse(new File(Screens.boards(), "Untitled 3").exists());
+		assertTrue(config("Picnic").contains("<![CDATA[Picnic]]>"));
 	}
 
 	@Test
@@ -179,6 +187,15 @@ public class EditorTest {
 		assertFalse(new File(Screens.boards(), "Party").exists());
 		assertTrue(new File(Screens.boards(), "Loud/beep.wav").exists());
 		assertTrue(config("Loud").contains("<![CDATA[/x/horn.wav]]>"));
+
+		controller.resume();
+		name.setText("Quiet");
+		Screens.click(editor.findViewById(R.id.saveChangesButton));
+		controller.pause();
+		assertFalse(new File(Screens.boards(), "Loud").exists());
+		assertTrue(new File(Screens.boards(), "Quiet/beep.wav").exists());
+		assertTrue(config("Quiet").contains("<titleColor>-65536</titleColor>"));
+		assertTrue(config("Quiet").contains("<![CDATA[/x/horn.wav]]>"));
 	}
 
 	@Test
