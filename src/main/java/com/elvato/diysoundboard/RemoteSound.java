@@ -510,7 +510,7 @@ public class RemoteSound extends Activity {
 			}
 			
 			/** Give the user an option to download more results */
-			if(mCountResults > 10) {			
+			if(mStartAt + 10 < mCountResults) {			
 				Button more = new Button(this);
 				more.setText(R.string.more);
 				LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(

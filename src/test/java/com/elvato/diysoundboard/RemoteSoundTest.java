@@ -137,6 +137,7 @@ public class RemoteSoundTest {
 		Screens.click(Screens.withText(remote.findViewById(R.id.soundList), "More").get(0));
 		Screens.waitFor(() -> results(remote).get(0).startsWith("Results (11 - 20 / 12):"));
 		assertEquals(Arrays.asList("beep2.wav", "beep1.wav"), Arrays.asList(results(remote).get(1), results(remote).get(8)));
+		assertTrue(Screens.withText(remote.findViewById(R.id.soundList), "More").isEmpty());
 
 		search(remote, "trumpet", "Results (1 - 10 / 0):");
 		assertEquals(Arrays.asList("Results (1 - 10 / 0):", "No results."), results(remote));
