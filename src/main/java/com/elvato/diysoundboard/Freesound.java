@@ -418,6 +418,10 @@ public class Freesound {
 		boolean result = false;
 		try {
 			Log.d("Freesound", "Starting sound download.");
+			//Log in if necessary
+			if (!mLoggedIn){
+				login(DIYSoundboard.getFreesoundUsername(), DIYSoundboard.getFreesoundPassword());
+			}
 			mHttpGet = new HttpGet(mUrl + "/samplesDownload.php?id=" + soundID);
 			
 			mHttpResponse = mHttpClient.execute(mHttpGet);

@@ -68,18 +68,22 @@ public class RemoteSoundTest {
 	}
 
 	/** Opens RemoteSound the way the Editor's add-sound dialog does. */
-	private RemoteSound open() {
+	private ActivityController<RemoteSound> start() {
 		Screens.click(editor.get().findViewById(R.id.addSoundButton));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent intent = shadowOf(editor.get()).peekNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(RemoteSound.class, intent).setup().get();
+		return Robolectric.buildActivity(RemoteSound.class, intent).setup();
+	}
+
+	private RemoteSound open() {
+		return start().get();
 	}
 
 	/** An account kept from an earlier log in this session. */
-	private RemoteSound openWithStoredAccount() {
+	private ActivityController<RemoteSound> startWithStoredAccount() {
 		DIYSoundboard.setFreesoundUsername("alice");
 		DIYSoundboard.setFreesoundPassword("secret");
-		return open();
+		return start();
 	}
 
 	private static void logIn(RemoteSound remote, String user, String password) {
@@ -127,7 +131,7 @@ public class RemoteSoundTest {
 
 	@Test
 	public void searchShowsTenResultsAPageAndMore() throws InterruptedException {
-		RemoteSound remote = openWithStoredAccount();
+		RemoteSound remote = startWithStoredAccount().get();
 		search(remote, "beep", "Results (1 - 10 / 12):");
 		assertEquals(Arrays.asList("Results (1 - 10 / 12):", "beep12.wav", "Description: Beep number 12",
 				"Tags: beep, short", "Downloads: 12", "Duration: 1:12", "Download", "17 kB"),
@@ -150,8 +154,10 @@ public class RemoteSoundTest {
 
 	@Test
 	public void aDownloadedSoundReturnsToTheEditor() throws Exception {
-		RemoteSound remote = openWithStoredAccount();
+		ActivityController<RemoteSound> controller = startWithStoredAccount();
+		RemoteSound remote = controller.get();
 		search(remote, "beep12", "Results (1 - 10 / 1):");
+		controller.pause().resume();
 		download(remote);
 		Screens.waitFor(remote::isFinishing);
 		String path = shadowOf(remote).getResultIntent().getStringExtra("sound");
