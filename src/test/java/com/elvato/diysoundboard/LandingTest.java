@@ -52,7 +52,7 @@ public class LandingTest {
 		((ViewGroup) table.getChildAt(row)).getChildAt(button).performClick();
 	}
 
-	private static File crashFile() {
+	static File crashFile() {
 		return new File(Environment.getExternalStorageDirectory(), ".elvato/diysoundboard.stack.trace");
 	}
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,7 +37,7 @@ public class StartTest {
 		assertEquals(Arrays.asList("Create new", "No soundboards yet."),
 				Screens.texts(landing.findViewById(android.R.id.content)));
 
-		new java.io.File(Screens.boards(), "Party").mkdirs();
+		new File(Screens.boards(), "Party").mkdirs();
 		Landing again = Robolectric.buildActivity(Landing.class, next).setup().get();
 		assertEquals(Arrays.asList("Create new", "Party"), Screens.texts(again.findViewById(android.R.id.content)));
 	}
@@ -52,8 +51,7 @@ public class StartTest {
 			RuntimeException crash = new RuntimeException("crashed");
 			new CrashReporter().uncaughtException(Thread.currentThread(), crash);
 			assertEquals(Arrays.asList(crash), handedOn);
-			File trace = new File(Environment.getExternalStorageDirectory(), ".elvato/diysoundboard.stack.trace");
-			assertTrue(new String(Files.readAllBytes(trace.toPath())).contains("RuntimeException: crashed"));
+			assertTrue(new String(Files.readAllBytes(LandingTest.crashFile().toPath())).contains("RuntimeException: crashed"));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
