@@ -58,6 +58,7 @@ public class Editor extends TabActivity {
 	private Button mSaveButton;
 	private Button mSetTitleColorButton;
 	private int mCurrentAction = -1;
+	private boolean mLoadFailed = false;
 
 	private XmlPullParserFactory mSettingsParserFactory;
 	private String mBackground = "";
@@ -135,13 +136,13 @@ public class Editor extends TabActivity {
 			mCurrentAction = savedInstanceState.getInt("action");
 		}
 		
-		// The saved name is read first and the intent extra second, so the name passed in the
-		// intent wins when both are present.
+		// The saved name wins over the intent extra, as the board may have been renamed and saved
+		// under the new name before the activity was recreated.
 		if(savedInstanceState != null && savedInstanceState.containsKey("soundboard")) {
 			mSoundboardName = savedInstanceState.getString("soundboard");
 		}
 		Bundle extras = getIntent().getExtras();
-		if(extras != null && extras.containsKey("soundboard")) {
+		if(savedInstanceState == null && extras != null && extras.containsKey("soundboard")) {
 			mSoundboardName = extras.getString("soundboard");
 		}
 
@@ -269,14 +270,19 @@ public class Editor extends TabActivity {
 		if (!new File(mStoragePath + name + "/config.xml").exists()) {
 			Log.d("SoundboardBuilder", "Cannot find Soundboard settings.");
 		}
+		BufferedReader config = null;
 		try {
 			mSettingsParserFactory = XmlPullParserFactory.newInstance();
 			mSettingsParser = mSettingsParserFactory.newPullParser();
-			mSettingsParser.setInput(new BufferedReader(new FileReader(new File(mStoragePath + name + "/config.xml"))));
+			mSettingsParser.setInput(config = new BufferedReader(new FileReader(new File(mStoragePath + name + "/config.xml"))));
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			loadFailed();
+			return;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			loadFailed();
+			return;
 		}
 		// Sounds are rebuilt from the file only, so any entries loaded before are dropped.
 		mSoundList.clear();
@@ -329,8 +335,17 @@ public class Editor extends TabActivity {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			loadFailed();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			loadFailed();
+			return;
+		} finally {
+			try {
+				config.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		// Only the text "1" means an image background. Anything else, including a missing tag,
@@ -381,6 +396,15 @@ public class Editor extends TabActivity {
 		refreshSoundList();
 	}
 
+	/**
+	 * A board whose config cannot be read whole is closed with an error and not saved, so that
+	 * onPause() does not overwrite its file with what was read.
+	 */
+	private void loadFailed() {
+		mLoadFailed = true;
+		Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+		finish();
+	}
 	
 	private void setBackgroundImage() {
 		Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -765,7 +789,8 @@ public class Editor extends TabActivity {
 		mSoundboardName = mSoundboardNameInput.getText().toString();
 		
 		if (mSoundboardName.equalsIgnoreCase("")) {
-			int i = new File(mStoragePath).list().length;
+			String[] boards = new File(mStoragePath).list();
+			int i = boards == null ? 0 : boards.length;
 			if (i > 0) {
 				mSoundboardName = getString(R.string.untitled) + " " + (i+1);
 			} else {
@@ -857,7 +882,7 @@ public class Editor extends TabActivity {
 		
 		String settingsXML = sb.toString();
 		
-		BufferedWriter out;
+		BufferedWriter out = null;
 		if (!new File(mStoragePath + mSoundboardName + "/config.xml").exists()) {
 			new File(mStoragePath + mSoundboardName + "/config.xml").delete();
 		}
@@ -871,13 +896,23 @@ public class Editor extends TabActivity {
 			msg.show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}	
 	@Override
 	protected void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
-		// The name is kept so that a recreated activity can reload the same board in onCreate().
+		// The board was saved in onPause(), so a recreated activity edits it by this name in
+		// onCreate(), even when it started as a new board.
 		bundle.putString("soundboard", mSoundboardName);
+		bundle.putInt("action", ACTION_EDIT);
 	}
 
 	@Override
@@ -906,7 +941,11 @@ public class Editor extends TabActivity {
 	protected void onPause() {
 		super.onPause();
 		// Saving happens on every pause, including the Save button's finish(). prepareSettings()
-		// must run first so that writeXML() sees the current name and flags.
+		// must run first so that writeXML() sees the current name and flags. A board that could
+		// not be loaded is left as it was.
+		if (mLoadFailed) {
+			return;
+		}
 		prepareSettings();
 		writeXML();
 	}

@@ -399,9 +399,10 @@ public class Landing extends Activity {
 
 						public void onClick(DialogInterface dialog, int which) {
 							String trace = "";
+							BufferedReader reader = null;
 
 							try {
-								BufferedReader reader = new BufferedReader(
+								reader = new BufferedReader(
 										new InputStreamReader(
 												new FileInputStream(
 														new File(
@@ -418,6 +419,13 @@ public class Landing extends Activity {
 								}
 							} catch (FileNotFoundException e) {
 							} catch (IOException e) {
+							} finally {
+								try {
+									if (reader != null) {
+										reader.close();
+									}
+								} catch (IOException e) {
+								}
 							}
 
 							Intent sendIntent = new Intent(

@@ -14,6 +14,7 @@ public class Splash extends Activity {
 	    * Delay before moving on, in milliseconds.
 	    */
 	   private final int SPLASH_DISPLAY_LENGTH = 1500;
+	   private final Handler mHandler = new Handler();
 	
 	    @Override
 	    public void onCreate(Bundle icicle) {
@@ -25,7 +26,7 @@ public class Splash extends Activity {
 	        	setContentView(R.layout.splash);
 	        	/* New Handler to start the Landing activity
 	             * and close this Splash-Screen after a short delay.*/
-	            new Handler().postDelayed(new Runnable(){
+	            mHandler.postDelayed(new Runnable(){
 	                public void run() {
 	                    /* Create an Intent that will start the Landing activity. */
 	                    Intent i = new Intent(Splash.this, Landing.class);
@@ -40,5 +41,12 @@ public class Splash extends Activity {
 	                startActivity(i);
 	                finish();
 	        }
+	    }
+
+	    @Override
+	    protected void onDestroy() {
+	        super.onDestroy();
+	        // Left by Back or recreated before the delay ended: this instance opens no Landing.
+	        mHandler.removeCallbacksAndMessages(null);
 	    }
 }

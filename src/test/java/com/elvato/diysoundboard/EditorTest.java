@@ -199,6 +199,40 @@ public class EditorTest {
 	}
 
 	@Test
+	public void aRecreatedEditorKeepsEditingTheSameBoard() throws IOException {
+		ActivityController<Editor> party = openParty();
+		((EditText) party.get().findViewById(R.id.soundboardName)).setText("Loud");
+		party.recreate();
+		assertEquals("Loud", ((EditText) party.get().findViewById(R.id.soundboardName)).getText().toString());
+		assertEquals(Arrays.asList("#1: Beep", "#2: Horn"), rows(party.get()));
+
+		ActivityController<Editor> fresh = open(0, null);
+		pickColor(fresh.get().findViewById(R.id.setTitleColor), 255, 0, 0);
+		fresh.recreate();
+		assertEquals(0xFFFF0000, ((ColorDrawable) fresh.get().findViewById(R.id.titleColorBox).getBackground()).getColor());
+		fresh.pause();
+		assertEquals(Arrays.asList("Loud", "Untitled 2"), Arrays.asList(Screens.boards().list()).stream().sorted().toList());
+		assertTrue(config("Untitled 2").contains("<titleColor>-65536</titleColor>"));
+	}
+
+	@Test
+	public void aBoardWhoseConfigCannotBeReadIsClosedUnsaved() throws IOException {
+		String broken = PARTY.substring(0, PARTY.indexOf("Horn"));
+		writeBoard("Party", broken);
+		ActivityController<Editor> controller = open(1, "Party");
+		assertTrue(controller.get().isFinishing());
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		controller.pause();
+		assertEquals(broken, config("Party"));
+
+		new File(Screens.boards(), "Bare").mkdirs();
+		ActivityController<Editor> bare = open(1, "Bare");
+		assertTrue(bare.get().isFinishing());
+		bare.pause();
+		assertFalse(new File(Screens.boards(), "Bare/config.xml").exists());
+	}
+
+	@Test
 	public void coloursAndButtonDisplayAreSavedAndReadBack() throws IOException {
 		ActivityController<Editor> controller = open(0, null);
 		Editor editor = controller.get();
