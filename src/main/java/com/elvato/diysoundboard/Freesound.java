@@ -114,15 +114,17 @@ public class Freesound {
 				Thread.sleep(1000);
 			}
 			catch (Exception e) { 
-				Toast msg = Toast.makeText(mContext, R.string.error, Toast.LENGTH_SHORT);
-				msg.show();
+				// No context is handed to the client, so the caller reports the failure.
+				if (mContext != null) {
+					Toast msg = Toast.makeText(mContext, R.string.error, Toast.LENGTH_SHORT);
+					msg.show();
+				}
 				
 				DIYSoundboard.setFreesoundUsername("");
 				DIYSoundboard.setFreesoundPassword("");
 				
 				e.printStackTrace();
-				//TODO: error handling
-				return countResults;
+				return -1;
 			}
 		}
 		
@@ -182,7 +184,11 @@ public class Freesound {
 				event = mFreesoundParser.next();
 			}
 		}
-		catch (Exception e) { }
+		catch (Exception e) {
+			// A failed request or reply counts as an unreadable count, not as no matches.
+			e.printStackTrace();
+			numResults = "-1";
+		}
 		finally{
 			try{
 				countResults = Integer.parseInt(numResults);
@@ -280,9 +286,16 @@ public class Freesound {
 				Log.d("Freesound", "Calling getSound for sound ID " + soundList.get(i));
 				mFreesoundList.add(getSoundInfo(soundList.get(i)));
 			}
+			if (mFreesoundList.contains(null)) {
+				return null;
+			}
 			Log.d("Freesound", "Parse complete, sounds found: " + mFreesoundList.size());
 		}
-		catch (Exception e) { }
+		catch (Exception e) {
+			// A failed search gives no list, so the caller can tell it from a search with no matches.
+			e.printStackTrace();
+			return null;
+		}
 		Log.d("Freesound", "Parse complete, found: " + Integer.toString(soundList.size()));
 		return mFreesoundList;
 	}
@@ -346,7 +359,7 @@ public class Freesound {
 						break;
 						
 					case XmlPullParser.END_TAG:
-						if (mFreesoundParser.getName().equalsIgnoreCase("tags")){
+						if (mFreesoundParser.getName().equalsIgnoreCase("tags") && soundItem[SOUND_TAGS].endsWith(", ")){
 							soundItem[SOUND_TAGS] = soundItem[SOUND_TAGS].substring(0, soundItem[SOUND_TAGS].length() - 2);
 						}					
 						break;
@@ -359,6 +372,7 @@ public class Freesound {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			return null;
 		}
 		
 		return soundItem;
@@ -416,6 +430,8 @@ public class Freesound {
 	
 	public boolean downloadSound(String soundID, String soundName, Handler updateHandler){
 		boolean result = false;
+		BufferedOutputStream out = null;
+		InputStream in = null;
 		try {
 			Log.d("Freesound", "Starting sound download.");
 			//Log in if necessary
@@ -425,13 +441,18 @@ public class Freesound {
 			mHttpGet = new HttpGet(mUrl + "/samplesDownload.php?id=" + soundID);
 			
 			mHttpResponse = mHttpClient.execute(mHttpGet);
+			// An error answer, such as a request to log in, is not a sound.
+			if (mHttpResponse.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(mHttpResponse.getEntity());
+				return result;
+			}
 			//Save the file
 			if (!(new File(Environment.getExternalStorageDirectory() + "/.elvato/freesound-download-files/").exists())){
 				(new File(Environment.getExternalStorageDirectory() + "/.elvato/freesound-download-files/")).mkdirs();
 			}
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/.elvato/freesound-download-files/" + soundID + "_" + soundName)));
+			out = new BufferedOutputStream(new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/.elvato/freesound-download-files/" + soundID + "_" + soundName)));
 			
-			InputStream in = mHttpResponse.getEntity().getContent();
+			in = mHttpResponse.getEntity().getContent();
 			byte buff[] = new byte[1024];
 			int read;
     		while ((read = in.read(buff)) > 0) {
@@ -445,6 +466,16 @@ public class Freesound {
 		} catch (Exception e) {
 			Log.d("Freesound", "Download of sound failed.");
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return result;
 	}

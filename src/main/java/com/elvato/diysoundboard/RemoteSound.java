@@ -316,10 +316,12 @@ public class RemoteSound extends Activity {
 		
 		/**
 		 * If the user is doing a new search, we should reset mFreesoundList so
-		 * populateList will be clean.
+		 * populateList will be clean. A failed search left no list.
 		 */
 				
-		mFreesoundList.clear();
+		if (mFreesoundList != null) {
+			mFreesoundList.clear();
+		}
 		
 		// Indeterminate dialog; it is dismissed in the DONE_WORKING case.
 		mProgress = ProgressDialog.show(this, getString(R.string.working), getString(R.string.searching), true);
@@ -329,14 +331,16 @@ public class RemoteSound extends Activity {
 		 */
 	    new Thread() {
 	        public void run() {
-	        	// Any exception is swallowed so that DONE_WORKING is still posted and the progress
-	        	// dialog is always dismissed; populateList then shows whatever the list holds, or
-	        	// the no-results text if it is empty or null.
+	        	// Any exception counts as a failed search, so that DONE_WORKING is still posted and
+	        	// the progress dialog is always dismissed; populateList then shows whatever the list
+	        	// holds, the no-results text if it is empty, or the error text if it is null.
 	        	try {
 	        		mCountResults = freesound.countResults(searchTerm);
 	        		mFreesoundList = freesound.search(searchTerm, startAt);
 	        	} catch (Exception e) {
-	        		
+	        		e.printStackTrace();
+	        		mCountResults = -1;
+	        		mFreesoundList = null;
 	        	}
         		handler.sendMessage(Message.obtain(handler, DONE_WORKING));	        	
 	        }
@@ -531,7 +535,7 @@ public class RemoteSound extends Activity {
 			}
 		}
 		
-		/** If no results are returned, alert the user.*/
+		/** If no results are returned, or the search failed, alert the user.*/
 		else {
 			tempTextView = new TextView(this);
 			tempTextView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -540,7 +544,7 @@ public class RemoteSound extends Activity {
 			tempTextView.setGravity(Gravity.CENTER);
 
 			tempTextView.setTextAppearance(this,R.style.soundListCaption);
-			tempTextView.setText(R.string.no_results);
+			tempTextView.setText(mFreesoundList == null ? R.string.error : R.string.no_results);
 			
 			mSoundListLayout.addView(tempTextView);
 		}

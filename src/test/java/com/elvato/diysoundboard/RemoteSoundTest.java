@@ -145,6 +145,13 @@ public class RemoteSoundTest {
 
 		search(remote, "trumpet", "Results (1 - 10 / 0):");
 		assertEquals(Arrays.asList("Results (1 - 10 / 0):", "No results."), results(remote));
+
+		server.stop();
+		search(remote, "beep", "Results (1 - 10 / -1):");
+		assertEquals(Arrays.asList("Results (1 - 10 / -1):", "Error"), results(remote));
+		Screens.click(remote.findViewById(R.id.submit));
+		Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Arrays.asList("Results (1 - 10 / -1):", "Error"), results(remote));
 	}
 
 	/** Downloads the first result. */
@@ -177,6 +184,14 @@ public class RemoteSoundTest {
 		assertEquals("FORM horn", new String(Files.readAllBytes(
 				new File(shadowOf(other).getResultIntent().getStringExtra("sound")).toPath())));
 
+		DIYSoundboard.setFreesoundPassword("changed");
+		RemoteSound refused = open();
+		search(refused, "beep2.wav", "Results (1 - 10 / 1):");
+		download(refused);
+		Screens.waitFor(() -> "The download failed.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File(path.replace("12_beep12", "2_beep2")).exists());
+
+		DIYSoundboard.setFreesoundPassword("secret");
 		RemoteSound failing = open();
 		search(failing, "beep1.wav", "Results (1 - 10 / 1):");
 		server.stop();
