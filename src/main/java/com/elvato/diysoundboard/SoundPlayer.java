@@ -78,12 +78,16 @@ public class SoundPlayer {
 			mPlayer.setDataSource(mContext, soundName);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			return;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -92,12 +96,14 @@ public class SoundPlayer {
 			mPlayer.prepare();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
-		// Each failure above is only logged, so start is still reached when loading or preparing
-		// has failed.
+		// Each failure above is logged and plays nothing, so start is only reached once the sound
+		// is prepared.
 		mPlayer.start();
 	}
 	
@@ -117,12 +123,14 @@ public class SoundPlayer {
 	    
 	    byte dataSound[] = new byte[8192];
 	  
+	    FileInputStream soundStream = null;
+	    FileOutputStream soundSaved = null;
 	    try{
-	        FileInputStream soundStream = new FileInputStream(soundData);
-	        FileOutputStream soundSaved = new FileOutputStream(savePath+soundFileName);
+	        soundStream = new FileInputStream(soundData);
+	        soundSaved = new FileOutputStream(savePath+soundFileName);
 	        int bytes;
-	        // Copies in 8 KB chunks until read returns -1 at end of file; the input stream is
-	        // never closed here.
+	        // Copies in 8 KB chunks until read returns -1 at end of file; both streams are closed
+	        // in the finally block.
 	        while ((bytes = soundStream.read(dataSound)) > 0) {
 	        	soundSaved.write(dataSound, 0,bytes); 
 	        }
@@ -133,6 +141,12 @@ public class SoundPlayer {
 	    	toast.show();
 	    	e.printStackTrace();
 	    	return false;
+	    } finally {
+	    	try {
+	    		if (soundStream != null) { soundStream.close(); }
+	    		if (soundSaved != null) { soundSaved.close(); }
+	    	} catch (IOException e) {
+	    	}
 	    }
 	        
 	    /**
@@ -149,9 +163,8 @@ public class SoundPlayer {
 	 */
 	public boolean setNotification(String soundName, String soundData) {
 
-		// Same copy as setRingtone, but the notifications folder is given as a fixed path rather
-		// than taken from the external storage directory.
-		String savePath = "/sdcard/media/audio/notifications/";
+		// Same copy as setRingtone, into the notifications folder of the external storage directory.
+		String savePath = Environment.getExternalStorageDirectory() + "/media/audio/notifications/";
 
 	    boolean exists = (new File(savePath)).exists();
 	    if (!exists){ new File(savePath).mkdirs(); }
@@ -160,9 +173,11 @@ public class SoundPlayer {
 	    
 	    byte dataSound[] = new byte[8192];
 	  
+	    FileInputStream soundStream = null;
+	    FileOutputStream soundSaved = null;
 	    try{
-	        FileInputStream soundStream = new FileInputStream(soundData);
-	        FileOutputStream soundSaved = new FileOutputStream(savePath+soundFileName);
+	        soundStream = new FileInputStream(soundData);
+	        soundSaved = new FileOutputStream(savePath+soundFileName);
 	        int bytes;
 	        while ((bytes = soundStream.read(dataSound)) > 0) {
 	        	soundSaved.write(dataSound, 0,bytes); 
@@ -174,6 +189,12 @@ public class SoundPlayer {
 	    	toast.show();
 	    	e.printStackTrace();
 	    	return false;
+	    } finally {
+	    	try {
+	    		if (soundStream != null) { soundStream.close(); }
+	    		if (soundSaved != null) { soundSaved.close(); }
+	    	} catch (IOException e) {
+	    	}
 	    }
 	    
 	    /**

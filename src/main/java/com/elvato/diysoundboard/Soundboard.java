@@ -104,7 +104,7 @@ public class Soundboard extends Activity {
      * Cached music stream level; volumeUp and volumeDown step this copy rather than re-reading the
      * stream each time.
      */
-    private int               mVolumeLevel;
+    private volatile int      mVolumeLevel;
     private int               mVolumeMax;
     AdView                    ad;
     private Typeface          mDigitalFont;
@@ -119,7 +119,7 @@ public class Soundboard extends Activity {
      * Shared between the touch listeners on the UI thread and the repeat threads; each thread
      * loops until ACTION_UP clears it.
      */
-    private boolean           mVolumePressed = false;
+    private volatile boolean  mVolumePressed = false;
     private TextView          mVolumeMeterLevel;
     /**
      * Created on the UI thread in onCreate, so messages sent from the repeat threads run
@@ -276,16 +276,21 @@ public class Soundboard extends Activity {
         // mSoundboard, not this text.
         this.mSoundboardTitle.setText(this.mSoundboard);
 
-        // Load the XML settings file from external storage
+        // Load the XML settings file from external storage; a board without one shows an error
+        BufferedReader config = null;
         try {
             this.mSettingsParserFactory = XmlPullParserFactory.newInstance();
             this.mSettingsParser = this.mSettingsParserFactory.newPullParser();
             // For a folder named "Party" this reads mStoragePath + "Party/config.xml".
-            this.mSettingsParser.setInput(new BufferedReader(new FileReader(new File(this.mStoragePath + this.mSoundboard + "/config.xml"))));
+            this.mSettingsParser.setInput(config = new BufferedReader(new FileReader(new File(this.mStoragePath + this.mSoundboard + "/config.xml"))));
         } catch(XmlPullParserException e1){
             e1.printStackTrace();
+            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+            return;
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // Loop through the XML document and extract variable data
@@ -344,6 +349,11 @@ public class Soundboard extends Activity {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            try {
+                config.close();
+            } catch (IOException e1) {
+            }
         }
 
         // Set the title and background colors

@@ -143,10 +143,14 @@ public class SoundboardTest {
 	@Test
 	public void aTapPlaysTheSoundAndPausingStopsIt() throws Exception {
 		String beep = soundFile("beep.wav");
-		EditorTest.writeBoard("Party", board("Party", sound("Beep", beep)));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				Uri.parse("/nowhere/gone.wav")), new IOException("No such file"));
+		EditorTest.writeBoard("Party", board("Party", sound("Beep", beep) + sound("Gone", "/nowhere/gone.wav")));
 		ActivityController<Soundboard> controller = open("Party");
-		Screens.click(button(controller.get(), 0, 0));
+		Screens.click(button(controller.get(), 0, 1));
 		MediaPlayer player = player(controller.get());
+		assertFalse(player.isPlaying());
+		Screens.click(button(controller.get(), 0, 0));
 		assertTrue(player.isPlaying());
 		assertEquals(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(beep)),
 				shadowOf(player).getDataSource());
@@ -157,42 +161,29 @@ public class SoundboardTest {
 
 	@Test
 	public void aLongPressSavesTheSoundAsRingtoneOrNotification() throws IOException {
-		File sdcard = new File("/sdcard");
-		boolean hadSdcard = sdcard.exists();
-		File notification = new File("/sdcard/media/audio/notifications/beep.wav");
-		try {
-			String beep = soundFile("beep.wav");
-			EditorTest.writeBoard("Party", board("Party", sound("Beep", beep) + sound("Gone", "/nowhere/gone.wav")));
-			Soundboard board = open("Party").get();
+		String beep = soundFile("beep.wav");
+		EditorTest.writeBoard("Party", board("Party", sound("Beep", beep) + sound("Gone", "/nowhere/gone.wav")));
+		Soundboard board = open("Party").get();
 
-			button(board, 0, 0).performLongClick();
-			AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("Save this sound as", shadowOf(choose).getMessage());
-			Screens.click(choose.getButton(DialogInterface.BUTTON_POSITIVE));
-			File ringtone = new File(Environment.getExternalStorageDirectory(), "media/audio/ringtones/beep.wav");
-			assertTrue(Arrays.equals(Files.readAllBytes(new File(beep).toPath()), Files.readAllBytes(ringtone.toPath())));
-			assertEquals("Saved as ringtone.", ShadowToast.getTextOfLatestToast());
-			Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-			assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-			assertEquals("file://" + ringtone.getPath(), scan.getDataString());
+		button(board, 0, 0).performLongClick();
+		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Save this sound as", shadowOf(choose).getMessage());
+		Screens.click(choose.getButton(DialogInterface.BUTTON_POSITIVE));
+		File ringtone = new File(Environment.getExternalStorageDirectory(), "media/audio/ringtones/beep.wav");
+		assertTrue(Arrays.equals(Files.readAllBytes(new File(beep).toPath()), Files.readAllBytes(ringtone.toPath())));
+		assertEquals("Saved as ringtone.", ShadowToast.getTextOfLatestToast());
+		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals("file://" + ringtone.getPath(), scan.getDataString());
 
-			button(board, 0, 0).performLongClick();
-			Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
-			assertTrue(notification.exists());
-			assertEquals("Saved as notification.", ShadowToast.getTextOfLatestToast());
+		button(board, 0, 0).performLongClick();
+		Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "media/audio/notifications/beep.wav").exists());
+		assertEquals("Saved as notification.", ShadowToast.getTextOfLatestToast());
 
-			button(board, 0, 1).performLongClick();
-			Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-			assertEquals("The ringtone could not be saved.", ShadowToast.getTextOfLatestToast());
-		} finally {
-			notification.delete();
-			if (!hadSdcard) {
-				new File("/sdcard/media/audio/notifications").delete();
-				new File("/sdcard/media/audio").delete();
-				new File("/sdcard/media").delete();
-				sdcard.delete();
-			}
-		}
+		button(board, 0, 1).performLongClick();
+		Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("The ringtone could not be saved.", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Holds the button until the level has taken one step, then lets go. */
