@@ -539,7 +539,7 @@ public class Editor extends TabActivity {
 				tr.setGravity(Gravity.CENTER_VERTICAL);
 				tr.setOrientation(LinearLayout.HORIZONTAL);
 				TextView tv = new TextView(this);
-				String label = "#" + (i+1) + ": " + mSoundList.get(i)[0];
+				String label = "#" + (i+1) + ": " + mSoundList.get(i)[SOUND_NAME];
 				tv.setText(label);
 				tv.setTextAppearance(this, R.style.soundListEntry);
 				tv.setGravity(Gravity.CENTER_VERTICAL);
@@ -767,8 +767,8 @@ public class Editor extends TabActivity {
 		adb.setNeutralButton(this.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Slot 0 is SOUND_NAME. soundId is the row index captured when the dialog opened.
-				mSoundList.get(soundId)[0] = newTitle.getText().toString();
+				// soundId is the row index captured when the dialog opened.
+				mSoundList.get(soundId)[SOUND_NAME] = newTitle.getText().toString();
 				refreshSoundList();
 			}
 		});
