@@ -486,7 +486,7 @@ public class RemoteSound extends Activity {
 				LinearLayout.LayoutParams middle = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT,
-						(float) 1);
+						1);
 				tempTextView.setLayoutParams(middle);
 				soundListFooter.addView(tempTextView);
 				

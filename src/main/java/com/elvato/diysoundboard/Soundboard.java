@@ -419,7 +419,7 @@ public class Soundboard extends Activity {
                 if (this.mSoundButtonIsImage && this.mSoundList.get(i)[SOUND_IMAGE] != null
                     && this.mSoundList.get(i)[SOUND_IMAGE].contains("content://")) {
                     soundButton = new ImageButton(this);
-                    ((ImageButton) soundButton).setLayoutParams(new TableRow.LayoutParams(button_width, (int) (button_width / 1.6f)));
+                    soundButton.setLayoutParams(new TableRow.LayoutParams(button_width, (int) (button_width / 1.6f)));
                     ((ImageButton) soundButton).setScaleType(ImageView.ScaleType.FIT_XY);
                     try {
                         ((ImageButton) soundButton).setImageBitmap(BitmapUtil.getBitmap(this,
@@ -435,7 +435,7 @@ public class Soundboard extends Activity {
                     ((Button) soundButton).setMaxWidth(button_width);
                     ((Button) soundButton).setEllipsize(TextUtils.TruncateAt.MIDDLE);
                     ((Button) soundButton).setSingleLine();
-                    ((Button) soundButton).setLayoutParams(new TableRow.LayoutParams(button_width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+                    soundButton.setLayoutParams(new TableRow.LayoutParams(button_width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
 
                 // Setup individual button data
