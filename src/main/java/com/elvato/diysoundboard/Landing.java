@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -130,12 +129,6 @@ public class Landing extends Activity {
 		mSoundboardListTable = (LinearLayout) findViewById(R.id.soundboardListTable);
 		mListingBox = (LinearLayout) findViewById(R.id.listingBox);
 
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
-
-		int width = dm.widthPixels;
-		int height = dm.heightPixels;
-
 		ad = (AdView) findViewById(R.id.AdMobAdView);
 		mAdSpace = (LinearLayout) findViewById(R.id.adSpace);
 	}
@@ -149,8 +142,7 @@ public class Landing extends Activity {
 		if (!mInterstitialDisplay.equalsIgnoreCase("")) {
 
 			Intent i = new Intent(this, Soundboard.class);
-			String soundboard = mInterstitialDisplay;
-			i.putExtra("soundboard", soundboard);
+			i.putExtra("soundboard", mInterstitialDisplay);
 			startActivity(i);
 			mInterstitialDisplay = "";
 		}

@@ -396,7 +396,6 @@ public class Soundboard extends Activity {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             int screen_width = dm.widthPixels;
-            int screen_height = dm.heightPixels;
             // Each button takes half the screen width minus 10 pixels, for example 480 px wide
             // gives 230 px buttons.
             int button_width = (screen_width / 2) - 10;
