@@ -148,7 +148,7 @@ public class RemoteSound extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				checkLoggedIn();
+				startNewSearch();
 				
 			}
 		});
@@ -229,10 +229,9 @@ public class RemoteSound extends Activity {
 	}
 	
 	/**
-	 * Despite the name, this only starts a new search from the first result; it always returns
-	 * true.
+	 * Starts a new search for the entered term from the first result; it always returns true.
 	 */
-	private boolean checkLoggedIn() {
+	private boolean startNewSearch() {
 		mSearchTerm = mSearchTermInput.getText().toString();
 		mStartAt = 0;
 		searchFreesound(mSearchTerm, mStartAt);
