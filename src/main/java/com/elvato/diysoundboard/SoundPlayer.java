@@ -62,7 +62,7 @@ public class SoundPlayer {
 	/**
 	 * Plays the sound at the given Uri.
 	 */
-	public void playSound(Uri soundName) {
+	public void playSound(Uri soundUri) {
 		/**
 		 * If our mPlayer is already playing something, stop it.
 		 */
@@ -75,7 +75,7 @@ public class SoundPlayer {
 		mPlayer.reset();
 		
 		try {
-			mPlayer.setDataSource(mContext, soundName);
+			mPlayer.setDataSource(mContext, soundUri);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return;
